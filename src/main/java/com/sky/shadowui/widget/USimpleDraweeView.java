@@ -249,9 +249,9 @@ public class USimpleDraweeView extends SimpleDraweeView
 
   @Override
   public int getExtendTop() {
-    // The same centre-scaled formula, applied to height and the top margin.
+    // The same centre-scaled formula, applied to height, the top margin and the vertical scale.
     float halfHeight = getMeasuredHeight() / 2f;
-    float extendTop = (shadowHelper.marginTop + halfHeight) * focusHelper.interimScaleX - halfHeight;
+    float extendTop = (shadowHelper.marginTop + halfHeight) * focusHelper.interimScaleY - halfHeight;
     return Math.round(extendTop);
   }
 
@@ -265,7 +265,7 @@ public class USimpleDraweeView extends SimpleDraweeView
   @Override
   public int getExtendBottom() {
     float halfHeight = getMeasuredHeight() / 2f;
-    float extendBottom = (shadowHelper.marginBottom + halfHeight) * focusHelper.interimScaleX - halfHeight;
+    float extendBottom = (shadowHelper.marginBottom + halfHeight) * focusHelper.interimScaleY - halfHeight;
     return Math.round(extendBottom);
   }
 

@@ -35,7 +35,7 @@ public class PhotoListAdapter extends URecyclerView.UAdapter<PhotoListAdapter.Ph
             int positionStart = this.photoList.size();
             int itemCount = photoList.size();
             this.photoList.addAll(photoList);
-            notifyItemRangeChanged(positionStart, itemCount);
+            notifyItemRangeInserted(positionStart, itemCount);
         }
     }
 

@@ -1,0 +1,5 @@
+package com.sky.clientcommon;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,132 @@
+package com.sky.shadowui.widget;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.sky.shadowui.widget.FocusLookTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * U3: USimpleHorizontalListView and USimpleListView filled by an adapter and driven by D-pad keys.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SimpleListTest {
+    private Activity activity;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private UFrameLayout item() {
+        UFrameLayout item = new UFrameLayout(activity);
+        item.setLayoutParams(new ViewGroup.MarginLayoutParams(100, 100));
+        return item;
+    }
+
+    @Test
+    public void horizontalList() {
+        USimpleHorizontalListView list = new USimpleHorizontalListView(activity);
+        list.setAdapter(new USimpleHorizontalListView.Adapter<UFrameLayout>() {
+            @Override
+            public UFrameLayout getView(ViewGroup parent, int position) {
+                return item();
+            }
+
+            @Override
+            public int getItemCount() {
+                return 4;
+            }
+        });
+        list.setOnItemClickListener((parent, position) -> events.add("click " + position));
+        list.setOnItemFocusChangedListener((parent, position, focus) -> events.add(position + (focus ? "+" : "-")));
+        drive(list, true, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN);
+    }
+
+    @Test
+    public void verticalList() {
+        USimpleListView list = new USimpleListView(activity);
+        list.setAdapter(new USimpleListView.Adapter<UFrameLayout>() {
+            @Override
+            public UFrameLayout getView(ViewGroup parent, int position) {
+                return item();
+            }
+
+            @Override
+            public int getItemCount() {
+                return 4;
+            }
+        });
+        list.setOnItemClickListener((parent, position) -> events.add("click " + position));
+        list.setOnItemFocusChangedListener((parent, position, focus) -> events.add(position + (focus ? "+" : "-")));
+        drive(list, false, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT);
+    }
+
+    /**
+     * Four 100 px items in a list 250 px long: moving to an item whose neighbour is cut off
+     * scrolls first and marks the item when the scroll ends; the last item is reached without a
+     * scroll; past it and across the list the key is left to the parent.
+     */
+    private void drive(ViewGroup list, boolean horizontal, int next, int previous, int across) {
+        View other = new View(activity);
+        other.setFocusable(true);
+        LinearLayout host = new LinearLayout(activity);
+        host.addView(other, 10, 10);
+        host.addView(list, horizontal ? 250 : 100, horizontal ? 100 : 250);
+        activity.setContentView(host);
+        idle();
+        events.clear();
+        list.requestFocus();
+        idle();
+
+        assertTrue(press(list, next));
+        assertTrue(press(list, next));
+        assertTrue(press(list, next));
+        assertFalse(press(list, next));
+        assertFalse(press(list, across));
+        assertTrue(press(list, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(press(list, previous));
+        assertEquals("[0+, 0-, 1+, 1-, 2+, 2-, 3+, click 3, 3-, 2+]", events.toString());
+        View first = list.getChildAt(0);
+        assertEquals(-100, horizontal ? first.getLeft() : first.getTop());
+        for (int i = 0; i < 4; i++) {
+            View child = list.getChildAt(i);
+            assertEquals(i == 2, ((UTrickFocusHelper) child).isTrickFocused());
+            assertEquals(i == 2, child.isSelected());
+            assertFalse(child.isFocused());
+        }
+
+        // leaving the list clears the mark but keeps the item selected
+        other.requestFocus();
+        assertFalse(((UTrickFocusHelper) list.getChildAt(2)).isTrickFocused());
+        assertTrue(list.getChildAt(2).isSelected());
+    }
+
+    /** Sends a key press and lets any scroll it starts run to its end. */
+    private static boolean press(ViewGroup list, int keyCode) {
+        boolean consumed = list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+        list.computeScroll();
+        list.computeScroll();
+        return consumed;
+    }
+}

@@ -1,0 +1,68 @@
+package com.sky.shadowui.widget;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.sky.shadowui.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static com.sky.shadowui.widget.FocusLookTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * U5: WaveView filled to progress / progressMax from its XML attributes, in a 200x400 view.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WaveViewTest {
+
+    @Test
+    public void fillsToProgressFromAttributes() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout host = new LinearLayout(activity);
+        activity.setContentView(host);
+        WaveView cover = new WaveView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.progress, "25")
+                .addAttribute(R.attr.progressMax, "50")
+                .addAttribute(R.attr.fillType, "cover")
+                .addAttribute(R.attr.fillDirection, "topDown")
+                .addAttribute(R.attr.fillColor, "#ff00ff00")
+                .addAttribute(R.attr.roundRadius, "10px")
+                .build());
+        WaveView uncover = new WaveView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.progress, "25").build());
+        host.addView(cover, 200, 400);
+        host.addView(uncover, 200, 400);
+        idle();
+
+        // covering from the top, the wave layer comes down (turned over) to half of the height
+        View layer = cover.getChildAt(0);
+        assertEquals(-200f, layer.getY(), 0.01f);
+        assertEquals(180f, layer.getRotation(), 0f);
+        // uncovering from the top: 25 of the default maximum 100 leaves the top quarter
+        assertEquals(100f, uncover.getChildAt(0).getY(), 0.01f);
+        assertEquals(0f, uncover.getChildAt(0).getRotation(), 0f);
+
+        // nothing is drawn until a progress is started
+        assertFalse(draw(cover).contains("path"));
+        cover.startProgress(40);
+        assertEquals(-80f, layer.getY(), 0.01f);
+        String ops = draw(cover);
+        assertTrue(ops, ops.contains("clipPath") && ops.contains("path#ff00ff00"));
+    }
+
+    private static String draw(View view) {
+        RecordingCanvas canvas = new RecordingCanvas();
+        view.draw(canvas);
+        return canvas.toString();
+    }
+}
