@@ -1,12 +1,12 @@
 package com.zennetra.photos.activity;
 
+import static com.zennetra.photos.activity.ChooseAccountTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,12 +48,6 @@ public class AddAccountTest {
         loading = activity.findViewById(R.id.loading_view);
     }
 
-    static void press(UserChooseActivity activity, int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /**
      * Presses OK on the selected tile, plays the browser for the URL the dialog's WebView loads
      * and hands the redirect to the dialog's WebViewClient; the token is expired first if asked.
@@ -73,10 +67,7 @@ public class AddAccountTest {
     /** Runs the main looper until the requests behind the loading view are answered. */
     static void awaitLoaded(UserChooseActivity activity) throws InterruptedException {
         View loading = activity.findViewById(R.id.loading_view);
-        for (int i = 0; i < 600 && loading.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        OpenAlbumTest.waitFor(() -> loading.getVisibility() != View.VISIBLE);
         assertEquals(View.GONE, loading.getVisibility());
     }
 

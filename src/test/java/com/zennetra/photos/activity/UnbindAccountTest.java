@@ -1,6 +1,6 @@
 package com.zennetra.photos.activity;
 
-import static com.zennetra.photos.activity.AddAccountTest.press;
+import static com.zennetra.photos.activity.ChooseAccountTest.press;
 import static com.zennetra.photos.activity.AddAccountTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
