@@ -39,7 +39,8 @@ import java.util.regex.Pattern;
  * Starts the app as a TV's launcher does, under Robolectric (its Android host here), against the
  * Baidu API stand-in of stubs/, and prints what each screen shows ('*' marks the focused tile).
  * -Dkeys=RIGHT,OK,... presses D-pad keys in turn (LEFT RIGHT UP DOWN OK MENU BACK); on the OAuth
- * dialog it plays the browser at the stand-in, which signs in its next account. Not a test: it
+ * dialog it plays the browser at the stand-in, which signs in the accounts of stubs/accounts.json
+ * in turn. Not a test: it
  * runs only when named, see README.md.
  */
 @RunWith(RobolectricTestRunner.class)

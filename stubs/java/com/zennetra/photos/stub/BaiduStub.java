@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -51,8 +52,9 @@ import okhttp3.mockwebserver.SocketPolicy;
  * {@link #main(String[])} starts it and keeps the JVM running.</li>
  * <li>{@link #authorize(String)}: plays the browser for an OAuth authorize URL: fetches it through
  * the proxy and returns the redirect (redirect_uri#access_token=..&expires_in=..&scope=..).</li>
- * <li>{@link #signInNext(String)}: which account (uid) the authorize page signs in from now on;
- * the first account of the data file until set.</li>
+ * <li>{@link #signInNext(String)}: which account (uid) the authorize page signs in next; it
+ * starts at the first account of the data file, and each sign-in moves it to the account after
+ * the one signed in (back to the first after the last).</li>
  * <li>{@link #expireToken(String)}, {@link #dropBinding(String)}: state changes for error paths;
  * {@link #registeredDevices()} counts the register calls that were answered with an id.</li>
  * </ul>
@@ -60,7 +62,7 @@ import okhttp3.mockwebserver.SocketPolicy;
  * <p>Endpoints and replies:
  * <ul>
  * <li>GET openapi /oauth/2.0/authorize (response_type=token, client_id, redirect_uri, scope):
- * 302 to redirect_uri with a fresh token valid for 30 days.</li>
+ * 302 to redirect_uri with a fresh token, valid for 30 days, of the next account in turn.</li>
  * <li>GET openapi /rest/2.0/passport/users/getLoggedInUser?access_token: {uid, uname, portrait};
  * a bad or expired token gets HTTP 400 {error_code, error_msg}.</li>
  * <li>pan /rest/2.0/xpan/device, query method=register|bind|unbind, access_token, device_id;
@@ -263,6 +265,8 @@ public final class BaiduStub {
         }
         String token = "stubtoken" + (++serial) + "." + nextUid;
         tokens.put(token, new Token(nextUid, System.currentTimeMillis() + TOKEN_SECONDS * 1000));
+        List<String> uids = new ArrayList<>(accounts.keySet());
+        nextUid = uids.get((uids.indexOf(nextUid) + 1) % uids.size());
         String scope = url.queryParameter("scope");
         return new MockResponse().setResponseCode(302).setHeader("Location", redirect + "#access_token=" + token
                 + "&expires_in=" + TOKEN_SECONDS + (scope == null ? "" : "&scope=" + scope.replace(' ', '+')));
