@@ -2112,11 +2112,11 @@ public class URecyclerView extends RecyclerView implements WeakReferenceHandler.
             isFlying = false;
             int viewPosition = getChildAdapterPosition(view);
             flowMoveTo(view, 0);
+            bindView(); // 滚动停止 可以加载
             scaleOut(view, viewPosition);
             mPosition = viewPosition;
             mLastColumn = mPosition % mColumnCount;
             saveViewLocationBeforeFly(index);
-            bindView(); // 滚动停止 可以加载
             MLog.d(TAG, "setFinalStatus mPosition:" + viewPosition);
         } else {
             Log.e(TAG, "setFinalStatus view is null!");

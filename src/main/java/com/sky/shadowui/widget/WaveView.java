@@ -339,8 +339,8 @@ public class WaveView extends ViewGroup {
                     ( HALF_WIDTH_COUNT -1) * pathMaker.getCycleHalfWidth() + from);
             this.waveAnimator = ObjectAnimator.ofPropertyValuesHolder(WaveView.this, holderX);
             this.waveAnimator.setDuration(waveSpeedDuration);
-            // Integer.MAX_VALUE repeats keep the wave moving until cancelAnimators or reset.
-            this.waveAnimator.setRepeatCount(Integer.MAX_VALUE);
+            // Infinite repeats keep the wave moving until cancelAnimators or reset.
+            this.waveAnimator.setRepeatCount(ObjectAnimator.INFINITE);
             this.waveAnimator.setRepeatMode(ObjectAnimator.RESTART);
             this.waveAnimator.setInterpolator(new LinearInterpolator());
             this.waveAnimator.start();

@@ -149,7 +149,8 @@ public class URecyclerViewTest {
 
     /**
      * Keys pressed while the list still scrolls start a flight; items that come in meanwhile are
-     * only prepared, and get their delayed part once the flight has landed.
+     * only prepared, and get their delayed part once the flight has landed, before the item it
+     * landed on is selected.
      */
     @Test
     public void delayedBindingWaitsForTheFlightToEnd() {
@@ -165,11 +166,15 @@ public class URecyclerViewTest {
         idle();
         assertFalse(list.isFlying());
         assertEquals(9, list.getSelectedPosition());
+        // binding the held-back items keeps the focus look of the one the flight landed on
+        assertTrue(((UTrickFocusHelper) list.findViewByPosition(9)).isTrickFocused());
         int landed = events.indexOf("focus 9");
+        int lastIn = events.indexOf("bind 14");
         for (int position = 9; position < 15; position++) {
             int bind = events.indexOf("bind " + position);
-            assertTrue(events.toString(), bind >= 0 && bind < landed);
-            assertTrue(events.toString(), events.indexOf("delay " + position) > landed);
+            assertTrue(events.toString(), bind >= 0 && bind <= lastIn);
+            int delay = events.indexOf("delay " + position);
+            assertTrue(events.toString(), delay > lastIn && delay < landed);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.sky.shadowui.widget;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -12,11 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 import static com.sky.shadowui.widget.FocusLookTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * U5: WaveView filled to progress / progressMax from its XML attributes, in a 200x400 view.
@@ -52,12 +57,23 @@ public class WaveViewTest {
         assertEquals(100f, uncover.getChildAt(0).getY(), 0.01f);
         assertEquals(0f, uncover.getChildAt(0).getRotation(), 0f);
 
-        // nothing is drawn until a progress is started
+        // nothing is drawn until a progress is started; frames come only as the clock is moved on
+        ShadowChoreographer.setPaused(true);
         assertFalse(draw(cover).contains("path"));
         cover.startProgress(40);
         assertEquals(-80f, layer.getY(), 0.01f);
         String ops = draw(cover);
         assertTrue(ops, ops.contains("clipPath") && ops.contains("path#ff00ff00"));
+
+        // the wave keeps sliding sideways, and the layer keeps covering the view
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); // the first frame starts it
+        float x = layer.getX();
+        for (int frame = 0; frame < 5; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue(layer.getX() + " then " + x, layer.getX() != x && layer.getX() <= 0
+                    && layer.getX() + layer.getWidth() >= cover.getWidth());
+            x = layer.getX();
+        }
     }
 
     private static String draw(View view) {
