@@ -2101,8 +2101,9 @@ public class URecyclerView extends RecyclerView implements WeakReferenceHandler.
 
     /**
      * Ends a flight on the child at index (a child index, not a position). mLeftDistance is zeroed
-     * before the edges are saved, so they reflect where the view actually is. bindView then binds
-     * views held back during the flight.
+     * before the edges are saved, so they reflect where the view actually is. bindView binds the
+     * views held back during the flight before the landed view is scaled out, since binding turns
+     * their trick focus off.
      */
     private void setFinalStatus(int index) {
         mLeftDistance = 0;
