@@ -40,8 +40,7 @@ import java.util.regex.Pattern;
  * Baidu API stand-in of stubs/, and prints what each screen shows ('*' marks the focused tile).
  * -Dkeys=RIGHT,OK,... presses D-pad keys in turn (LEFT RIGHT UP DOWN OK MENU BACK); on the OAuth
  * dialog it plays the browser at the stand-in, which signs in the accounts of stubs/accounts.json
- * in turn. Not a test: it
- * runs only when named, see README.md.
+ * in turn. Not a test: it runs only when named, see README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television")
