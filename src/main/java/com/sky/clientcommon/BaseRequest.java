@@ -94,6 +94,9 @@ public abstract class BaseRequest {
 		}
 
 		try {
+			// Filled anew on each send(), so sending this request again meets none of its own keys.
+			this.reqHeaders.clear();
+			this.reqUrlSegments.clear();
 			if (!this.fillRequestHeaders(this.reqHeaders)) {
 				return false;
 			}
@@ -262,13 +265,13 @@ public abstract class BaseRequest {
 	private boolean fillRequestHeaders(ArrayMap<String, String> headers) {
 		boolean ret = true;
 		// 公有
-		ret = joinMap(headers, getCommonHeaders(), "fillRequestHeaders common headers.");
+		ret = joinMap(headers, getCommonHeaders(), "fillRequestHeaders common headers.", false);
 		if (!ret) {
 			return false;
 		}
 
 		// 私有
-		ret = joinMap(headers, getHeaders(), "fillRequestHeaders user headers.");
+		ret = joinMap(headers, getHeaders(), "fillRequestHeaders user headers.", false);
 		if (!ret) {
 			return false;
 		}
@@ -280,13 +283,13 @@ public abstract class BaseRequest {
 	private boolean fillRequestUrlSegments(ArrayMap<String, String> segments) {
 		boolean ret = true;
 		// 公有
-		ret = joinMap(segments, getCommonUrlSegments(), "fillRequestUrlSegments common segments.");
+		ret = joinMap(segments, getCommonUrlSegments(), "fillRequestUrlSegments common segments.", true);
 		if (!ret) {
 			return false;
 		}
 
 		// 私有
-		ret = joinMap(segments, appendUrlSegment(), "fillRequestUrlSegments user segments.");
+		ret = joinMap(segments, appendUrlSegment(), "fillRequestUrlSegments user segments.", true);
 		if (!ret) {
 			return false;
 		}
@@ -295,10 +298,10 @@ public abstract class BaseRequest {
 	}
 
 	/**
-	 * Trims each key and value, skips pairs judged invalid, and fails on a key already in destMap;
-	 * a null source map counts as success.
+	 * Trims each key and value, skips pairs judged invalid, URL-encodes them when urlEncode is set,
+	 * and fails on a key already in destMap; a null source map counts as success.
 	 */
-	private boolean joinMap(ArrayMap<String, String> destMap, ArrayMap<String, String> sourceMap, String logIndicate) {
+	private boolean joinMap(ArrayMap<String, String> destMap, ArrayMap<String, String> sourceMap, String logIndicate, boolean urlEncode) {
 		if (sourceMap == null) {
 			Log.w(TAG, logIndicate + " url: " + getUrl() + ", sourceMap is null and return true.");
 			return true;
@@ -317,19 +320,19 @@ public abstract class BaseRequest {
 					continue;
 				}
 
-				// key区分大小写
-				if (destMap.containsKey(key)) {
+				// key 与 value 按 'UTF_8' 编码; headers stay as given
+				String encodeKey = urlEncode ? URLEncoder.encode(key, "UTF-8") : key;
+				String encodeValue = urlEncode ? URLEncoder.encode(value, "UTF-8") : value;
+
+				// key区分大小写, compared as stored, so two keys that encode alike conflict
+				if (destMap.containsKey(encodeKey)) {
 					Log.e(TAG, logIndicate + " url: " + getUrl() + ", conflict key: " + key);
 					return false;
 				}
 
-				// key 与 value 按 'UTF_8' 编码
-				String encodeKey = URLEncoder.encode(key, "UTF-8");
-				String encodeValue = URLEncoder.encode(value, "UTF-8");
-
 				MLog.d(TAG, logIndicate + "  , key: " + key + ", value: " + value + ", encodeKey: " + encodeKey + ", encodeValue: " + encodeValue);
-				// Stored encoded, e.g. "a b" becomes "a+b". Header maps pass through here too and
-				// are stored encoded the same way.
+				// Url parameters are stored encoded, e.g. "a b" becomes "a+b"; headers are stored as
+				// given, since OkHttp sends them as they are.
 				destMap.put(encodeKey, encodeValue);
 			}
 		} catch (UnsupportedEncodingException e) {

@@ -14,6 +14,7 @@ import java.io.InputStream;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
@@ -59,10 +60,11 @@ public class HttpTaskTest {
         int retries = 1;
         final ArrayMap<String, String> common = new ArrayMap<>();
         final ArrayMap<String, String> segments = new ArrayMap<>();
+        final ArrayMap<String, String> headers = new ArrayMap<>();
 
         Req(Context c, BaseResult r, String url) { super(c, r); this.url = url; }
 
-        protected ArrayMap<String, String> getHeaders() { return null; }
+        protected ArrayMap<String, String> getHeaders() { return headers; }
         protected RequestType getMethod() { return RequestType.GET; }
         protected ArrayMap<String, String> appendUrlSegment() { return segments; }
         protected ArrayMap<String, String> getCommonUrlSegments() { return common; }
@@ -127,5 +129,21 @@ public class HttpTaskTest {
         conflict.segments.put("k", "2");
         assertEquals("fail", run(conflict, false).kind);
         assertEquals(5, server.getRequestCount());
+    }
+
+    @Test
+    public void sameRequestSendsAgainWithHeaderValuesVerbatim() throws Exception {
+        server.enqueue(new MockResponse().setBody("ok"));
+        server.enqueue(new MockResponse().setBody("ok"));
+        Req r = req(new OkResult(context));
+        r.segments.put("q", "a b");
+        r.headers.put("Authorization", "Bearer a+b/c=");
+        assertEquals("success", run(r, false).kind);
+        assertEquals("success", run(r, false).kind);
+        for (int i = 0; i < 2; i++) {
+            RecordedRequest sent = server.takeRequest();
+            assertEquals("/api?q=a+b", sent.getPath());
+            assertEquals("Bearer a+b/c=", sent.getHeader("Authorization"));
+        }
     }
 }
