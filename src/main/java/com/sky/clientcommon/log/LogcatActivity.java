@@ -271,7 +271,9 @@ public class LogcatActivity extends FragmentActivity implements View.OnClickList
                     }
                 }
 
-                mWebView.loadData(text, "text/html", "utf-8");
+                // loadDataWithBaseURL takes the page as it is, so '%', '#' and non-ASCII text in
+                // the log need no URL encoding.
+                mWebView.loadDataWithBaseURL(null, text, "text/html", "utf-8", null);
 
                 mLayoutDisplayLog.setVisibility(View.VISIBLE);
                 mLayoutLogFiles.setVisibility(View.INVISIBLE);

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +56,7 @@ public class LogcatActivityTest {
         shadowOf(list).performItemClick(rowOfA);
         WebView page = activity.findViewById(R.id.wv_display_logcat);
         assertEquals("<html><body><p>first &lt;line&gt;</p><p>second</p></body></html>",
-                shadowOf(page).getLastLoadData().data);
+                shadowOf(page).getLastLoadDataWithBaseURL().data);
         assertEquals(View.VISIBLE, pageLayout.getVisibility());
         assertEquals(View.INVISIBLE, listLayout.getVisibility());
 
@@ -72,5 +73,17 @@ public class LogcatActivityTest {
         assertEquals(0, dir.listFiles().length);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(list.getAdapter().getItem(0).toString().endsWith(": 0"));
+    }
+
+    @Test
+    public void pageKeepsNonAsciiPercentAndHashText() throws Exception {
+        write(new File(CrashLogUtils.logWriteDir(context), "c.txt"), "100% 完成 #1");
+        LogcatActivity activity = Robolectric.buildActivity(LogcatActivity.class).setup().get();
+        shadowOf((ListView) activity.findViewById(R.id.lv_logcats)).performItemClick(0);
+        WebView page = activity.findViewById(R.id.wv_display_logcat);
+        ShadowWebView.LoadDataWithBaseURL loaded = shadowOf(page).getLastLoadDataWithBaseURL();
+        assertEquals("<html><body><p>100% 完成 #1</p></body></html>", loaded.data);
+        assertEquals("text/html", loaded.mimeType);
+        assertEquals("utf-8", loaded.encoding);
     }
 }
