@@ -22,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Queues APK installs and runs them one at a time on a single worker thread, reporting each result
@@ -84,7 +85,7 @@ public class AppInstallManager {
 		return "";
 	}
 
-	public void tryCallback(String packageName, InstallCallback callbacks) {
+	public synchronized void tryCallback(String packageName, InstallCallback callbacks) {
 		for (InstallAppInfo temp : appQueue) {
 			if (TextUtils.equals(temp.packageName, packageName)) {
 				temp.addCallback(callbacks);
@@ -107,7 +108,7 @@ public class AppInstallManager {
      * second install. A call with no varargs passes an empty array, so only an explicit null array
      * always queues a new install.
      */
-    public void install(String apkPath, String packageName, InstallCallback... callbacks) {
+    public synchronized void install(String apkPath, String packageName, InstallCallback... callbacks) {
     	if (CommonUtils.isStringInvalid(apkPath)) {
     		Log.w(TAG, "install apk path is invalid., packageName: " + packageName);
     		return;
@@ -122,7 +123,13 @@ public class AppInstallManager {
     	} else {
     		final InstallAppInfo app = new InstallAppInfo(apkPath, packageName, callbacks);
     		appQueue.add(app);
-    		executor.execute(new InstallTask(app));
+    		try {
+    			executor.execute(new InstallTask(app));
+    		} catch (RejectedExecutionException e) {
+    			// After terminate() no task will ever take the entry off the queue.
+    			appQueue.remove(app);
+    			throw e;
+    		}
     	}
     }
     /**
@@ -180,7 +187,13 @@ public class AppInstallManager {
             // Callbacks come back sorted so that main-thread ones are posted before the others
             // run. Non-posting callbacks run directly on the worker thread.
             final ArrayList<InstallCallback> tempList = new ArrayList<InstallCallback>();
-            app.fetchCallbackList(tempList);
+            // The entry leaves the queue as its callbacks are fetched, under the lock that install
+            // and tryCallback join it with, so a later install of the same apk queues anew instead
+            // of adding a callback that would never be read.
+            synchronized (AppInstallManager.this) {
+                app.fetchCallbackList(tempList);
+                appQueue.remove(app);
+            }
             InstallCallback callback = null;
             for (int i = 0; i < tempList.size(); i++) {
             	callback = tempList.get(i);
@@ -215,9 +228,6 @@ public class AppInstallManager {
             } else {
             	Log.w(TAG, "InstallTask install \"" + app.packageName + "\" failed, apkPath: \"" + app.apkPath + "\", resultCode: " + ret + ", failMessage: " + failMessage);
             }
-            // The entry leaves the queue last, so isOnInstalling keeps finding it until every
-            // callback has been dispatched.
-            appQueue.remove(app);
         }
     }
     /**

@@ -100,4 +100,28 @@ public class AppInstallManagerTest {
         assertEquals(2, context.getPackageManager().getPackageInstaller().getAllSessions().size());
         assertEquals("", manager.isOnInstalling("com.example.b"));
     }
+
+    @Test
+    public void installOfSameApkDuringItsCallbacksStillGetsAResult() throws Exception {
+        final CountDownLatch entered = new CountDownLatch(1), release = new CountDownLatch(1);
+        Recorder blocker = new Recorder(false) {
+            @Override
+            public void onInstallSuccess(String apkPath, String packageName) {
+                super.onInstallSuccess(apkPath, packageName);
+                entered.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        };
+        String path = apk("c.apk");
+        manager.install(path, "com.example.c", blocker);
+        entered.await();
+        Recorder late = new Recorder(true);
+        manager.install(path, "com.example.c", late);
+        release.countDown();
+        MainLooper.idleUntil(() -> !late.results.isEmpty());
+        assertEquals(1, late.results.size());
+    }
 }
