@@ -168,7 +168,7 @@ public class DownloadTask extends DownloadStatus implements Runnable {
 			"skyworth.appstore.downloadsleep", -1);
 	protected Callback callback = null;
 	protected int retryTimes = 3;
-	protected boolean cancel = false;
+	protected volatile boolean cancel = false;
 	protected boolean run = true;
 
 	DownloadTask(String key, String url, String filePath, String md5sum,
@@ -392,7 +392,8 @@ public class DownloadTask extends DownloadStatus implements Runnable {
 					String errorMsg = "download, download http failed. statusCode: "
 							+ statusCode + ", url: " + url;
 					MLog.e(TAG, errorMsg);
-					if (expertCallback != null)
+					// A 416 against a known size is reported once below, with both sizes.
+					if (expertCallback != null && !(416 == statusCode && totalSize > 0))
 						expertCallback.onDownloadHttpError(this, url,
 								statusCode, errorMsg);
 
@@ -430,6 +431,7 @@ public class DownloadTask extends DownloadStatus implements Runnable {
 						}
 					}
 
+					setErrorMsg(errorMsg);
 					break;
 				}
 				if (cancel) {
@@ -577,6 +579,13 @@ public class DownloadTask extends DownloadStatus implements Runnable {
 				e.printStackTrace();
 				if (expertCallback != null)
 					expertCallback.onDownloadHttpIOException(this, url, e);
+			} catch (NumberFormatException | IndexOutOfBoundsException e) {
+				// ContentRange could not read the server's Content-Range header.
+				String errorMsg = "download file. unreadable Content-Range, "
+						+ e.getClass().getName() + ": " + e.getMessage()
+						+ ", url: " + url;
+				Log.w(TAG, errorMsg);
+				setErrorMsg(errorMsg);
 			} finally {
 				CommonUtils.silentClose(response);
 				CommonUtils.silentClose(os);

@@ -162,4 +162,18 @@ public class BaseDownloadManagerTest {
         assertTrue(callback.has("remove"));
         MainLooper.idleUntil(() -> callback.has("cancel"));
     }
+
+    @Test
+    public void unreadableContentRangeFailsTheDownload() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes0-9/10").setBody("0123456789");
+            }
+        });
+        String key = manager.download(url(), "f.apk", null, true, 10, callback);
+        MainLooper.idleUntil(() -> callback.has("failed"));
+        assertEquals(5, manager.getDownloadStatus(key).getStatus());
+        assertFalse(target(key).exists());
+    }
 }
