@@ -46,7 +46,7 @@ public class SkyDeviceHelper {
         for (int i = 0; i < fields.length; i++) {
             serialNumber = CommonUtils.getSystemProperties(fields[i], "");
             if (isValidSerialNumber(serialNumber))
-                return serialNumber;
+                return serialNumber.trim();
         }
         return "";
     }
