@@ -179,7 +179,7 @@ public class USimpleHorizontalListView extends ViewGroup {
         for (int i = 0; i < N; i++) {
             child = getChildAt(i);
             // MATCH_PARENT is -1, the same value as NO_POSITION, so this rejects it. Layout params
-            // must be MarginLayoutParams or the cast throws.
+            // are always MarginLayoutParams, see checkLayoutParams.
             if (NO_POSITION == ((ViewGroup.MarginLayoutParams) child.getLayoutParams()).width) {
                 throw new IllegalStateException("view LayoutParams.width not allow MATCH_PARENT position: " + i);
             }
@@ -205,12 +205,23 @@ public class USimpleHorizontalListView extends ViewGroup {
     }
 
     @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+        // measureChildWithMargins needs margin params, so plain ones are turned into them.
+        return p instanceof MarginLayoutParams;
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        return new MarginLayoutParams(p);
+    }
+
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (layoutRequestEaten) return;
         layoutHorizontal(l, t, r, b);
 
         MLog.d(TAG, "selectedPosition: " + selectedPosition);
-        if (NO_POSITION != selectedPosition) {
+        if (NO_POSITION != selectedPosition && selectedPosition < getChildCount()) {
             for (int i = 0, N = getChildCount(); i < N; ++i) {
                 View child = getChildAt(i);
                 if (childHasFocus(child) && i != selectedPosition) {

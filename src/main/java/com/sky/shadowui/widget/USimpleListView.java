@@ -223,6 +223,17 @@ public class USimpleListView extends ViewGroup {
     }
 
     @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
+        // measureChildWithMargins needs margin params, so plain ones are turned into them.
+        return p instanceof MarginLayoutParams;
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        return new MarginLayoutParams(p);
+    }
+
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // This flag is true only while setAdapter is adding children.
         if (layoutRequestEaten) {
@@ -231,7 +242,7 @@ public class USimpleListView extends ViewGroup {
         layoutVertical(l, t, r, b);
 
         // After layout, item focus is made to match selectedPosition and this view's own focus.
-        if (NO_POSITION != selectedPosition) {
+        if (NO_POSITION != selectedPosition && selectedPosition < getChildCount()) {
             int N = getChildCount();
             for (int i = 0; i < N; i++) {
                 View child = getChildAt(i);
@@ -691,8 +702,7 @@ public class USimpleListView extends ViewGroup {
     }
 
     /**
-     * getView must not return a view without layout params of the MarginLayoutParams type, and
-     * must not return null. setAdapter throws on null.
+     * getView must not return null. setAdapter throws on null.
      */
     public static abstract class Adapter<T extends View> {
         public abstract T getView(ViewGroup parent, int position);

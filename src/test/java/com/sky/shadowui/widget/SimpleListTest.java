@@ -120,6 +120,53 @@ public class SimpleListTest {
         assertTrue(list.getChildAt(2).isSelected());
     }
 
+    /**
+     * Lists lay out without items, and with items whose layout params are plain ones, as an
+     * inflater with the list as parent gives them.
+     */
+    @Test
+    public void listsLayOutEmptyAndPlainItems() {
+        USimpleHorizontalListView horizontal = new USimpleHorizontalListView(activity);
+        USimpleListView vertical = new USimpleListView(activity);
+        LinearLayout host = new LinearLayout(activity);
+        host.addView(horizontal, 250, 100);
+        host.addView(vertical, 100, 250);
+        activity.setContentView(host);
+        idle();
+
+        horizontal.setAdapter(new USimpleHorizontalListView.Adapter<View>() {
+            @Override
+            public View getView(ViewGroup parent, int position) {
+                return plainItem();
+            }
+
+            @Override
+            public int getItemCount() {
+                return 2;
+            }
+        });
+        vertical.setAdapter(new USimpleListView.Adapter<View>() {
+            @Override
+            public View getView(ViewGroup parent, int position) {
+                return plainItem();
+            }
+
+            @Override
+            public int getItemCount() {
+                return 2;
+            }
+        });
+        idle();
+        assertEquals(100, horizontal.getChildAt(1).getLeft());
+        assertEquals(100, vertical.getChildAt(1).getTop());
+    }
+
+    private View plainItem() {
+        View item = new View(activity);
+        item.setLayoutParams(new ViewGroup.LayoutParams(100, 100));
+        return item;
+    }
+
     /** Sends a key press and lets any scroll it starts run to its end. */
     private static boolean press(ViewGroup list, int keyCode) {
         boolean consumed = list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
