@@ -265,12 +265,13 @@ public class USimpleListView extends ViewGroup {
     private void layoutVertical(int l, int t, int r, int b) {
         int itemHeightSum = 0;
         int N = getChildCount();
+        // The scroll offset is child 0's top, which the scroller tracks, so a relayout keeps it.
+        int scrollY = N > 0 ? getChildAt(0).getTop() : 0;
         for (int i = 0; i < N; i++) {
-            // Each item's top is the sum of the earlier heights plus one spacing per earlier item.
-            // For example, heights 100 and 120 with spacing 10 put the third item at 230. Children
-            // start at x 0, and any scroll offset from offsetChildrenVertical is replaced by these
-            // positions.
-            int itemTop = itemHeightSum + itemSpacing * i;
+            // Each item's top is the sum of the earlier heights plus one spacing per earlier item,
+            // shifted by scrollY. For example, heights 100 and 120 with spacing 10 put the third
+            // item at 230 when unscrolled. Children start at x 0.
+            int itemTop = scrollY + itemHeightSum + itemSpacing * i;
             View child = getChildAt(i);
             child.layout(0,
                     itemTop,

@@ -114,6 +114,11 @@ public class SimpleListTest {
             assertFalse(child.isFocused());
         }
 
+        // a relayout keeps the selected item in view
+        list.getChildAt(2).requestLayout();
+        idle();
+        assertTrue(inView(list, list.getChildAt(2), horizontal));
+
         // leaving the list clears the mark but keeps the item selected
         other.requestFocus();
         assertFalse(((UTrickFocusHelper) list.getChildAt(2)).isTrickFocused());
@@ -165,6 +170,11 @@ public class SimpleListTest {
         View item = new View(activity);
         item.setLayoutParams(new ViewGroup.LayoutParams(100, 100));
         return item;
+    }
+
+    private static boolean inView(ViewGroup list, View child, boolean horizontal) {
+        return horizontal ? child.getLeft() >= 0 && child.getRight() <= list.getWidth()
+                : child.getTop() >= 0 && child.getBottom() <= list.getHeight();
     }
 
     /** Sends a key press and lets any scroll it starts run to its end. */
