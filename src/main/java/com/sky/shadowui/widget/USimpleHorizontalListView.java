@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.OverScroller;
@@ -331,9 +332,10 @@ public class USimpleHorizontalListView extends ViewGroup {
                 final int maxScrollRight = lastChild.getRight() - child.getLeft() - getMeasuredWidth();
                 if (maxScrollRight > 0) {
                     scrollState = SCROLL_STATE_SETTLING;
-                    // Flings the x of child 0 with velocity 2, bounded to the range from
-                    // -maxScrollRight to 0.
-                    overScroller.fling(child.getLeft(), 0, 2, 0, -maxScrollRight, 0, 0, 0);
+                    // Flings the x of child 0 right at the maximum fling velocity, bounded to the
+                    // range from -maxScrollRight to 0.
+                    overScroller.fling(child.getLeft(), 0, ViewConfiguration.get(getContext()).getScaledMaximumFlingVelocity(), 0,
+                            -maxScrollRight, 0, 0, 0);
                     MLog.d(TAG, "fling");
                     return true;
                 }
@@ -433,7 +435,8 @@ public class USimpleHorizontalListView extends ViewGroup {
                 final int maxScrollLeft = lastChild.getRight() - child.getLeft() - getMeasuredWidth();
                 if (maxScrollLeft > 0) {
                     scrollState = SCROLL_STATE_SETTLING;
-                    overScroller.fling(child.getLeft(), 0, 2, 0, -maxScrollLeft, 0, 0, 0);
+                    overScroller.fling(child.getLeft(), 0, -ViewConfiguration.get(getContext()).getScaledMaximumFlingVelocity(), 0,
+                            -maxScrollLeft, 0, 0, 0);
                     MLog.d(TAG, "fling");
                     return true;
                 }

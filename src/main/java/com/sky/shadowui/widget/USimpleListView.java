@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.OverScroller;
@@ -346,7 +347,7 @@ public class USimpleListView extends ViewGroup {
                             0,
                             topChildTop,
                             0,
-                            2,
+                            ViewConfiguration.get(getContext()).getScaledMaximumFlingVelocity(),
                             0,
                             0,
                             -minY,
@@ -471,7 +472,7 @@ public class USimpleListView extends ViewGroup {
                             0,
                             topChildTop,
                             0,
-                            2,
+                            -ViewConfiguration.get(getContext()).getScaledMaximumFlingVelocity(),
                             0,
                             0,
                             -minY,
