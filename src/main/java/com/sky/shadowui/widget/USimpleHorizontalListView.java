@@ -392,8 +392,9 @@ public class USimpleHorizontalListView extends ViewGroup {
                 eaten = true;
             }
         } else if (KeyEvent.ACTION_UP == event.getAction()) {
-            // 恢复Child位置
-            if (event.isLongPress() && isOnScrolling()) {
+            // 恢复Child位置. A key up never carries the long-press flag, so the time the key was
+            // held tells a long press.
+            if (event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout() && isOnScrolling()) {
                 int findPosition = NO_POSITION;
                 for (int i = getChildCount() - 1; i >= 0; --i) {
                     View c = getChildAt(i);
@@ -411,6 +412,7 @@ public class USimpleHorizontalListView extends ViewGroup {
                     } else {
                         scrollDistanceX = Math.abs(0 - child.getLeft());
                     }
+                    selectedPosition = findPosition;
                     pendingFocusView = child;
                     scrollState = SCROLL_STATE_SETTLING;
                     overScroller.startScroll(getChildAt(0).getLeft(), 0, scrollDistanceX, 0);
@@ -494,7 +496,7 @@ public class USimpleHorizontalListView extends ViewGroup {
             }
         } else if (KeyEvent.ACTION_UP == event.getAction()) {
             // 恢复Child位置
-            if (event.isLongPress() && isOnScrolling()) {
+            if (event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout() && isOnScrolling()) {
                 int findPosition = NO_POSITION;
                 for (int i = 0, N = getChildCount(); i < N; ++i) {
                     View c = getChildAt(i);
@@ -511,6 +513,7 @@ public class USimpleHorizontalListView extends ViewGroup {
                     } else {
                         scrollDistanceX = Math.abs(child.getRight() - getMeasuredWidth());
                     }
+                    selectedPosition = findPosition;
                     pendingFocusView = child;
                     scrollState = SCROLL_STATE_SETTLING;
                     overScroller.startScroll(getChildAt(0).getLeft(), 0, -scrollDistanceX, 0);

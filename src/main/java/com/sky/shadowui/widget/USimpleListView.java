@@ -415,8 +415,9 @@ public class USimpleListView extends ViewGroup {
         } else if (KeyEvent.ACTION_UP == event.getAction()) {
             // When a long press is released, the scroll snaps to the last item cut off at the top.
             // For example, a previous item of 100, spacing 10 and a top of -30 give a distance of
-            // 140. The item gets focus when the scroll ends, in computeScroll.
-            if (event.isLongPress() && isOnScrolling()) {
+            // 140. The item gets focus when the scroll ends, in computeScroll. A key up never
+            // carries the long-press flag, so the time the key was held tells a long press.
+            if (event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout() && isOnScrolling()) {
                 int nextPosition = NO_POSITION;
                 for (int i = getChildCount() - 1; i >= 0; i--) {
                     if (getChildAt(i).getTop() < 0) {
@@ -433,6 +434,7 @@ public class USimpleListView extends ViewGroup {
                         scrollDistanceY = Math.abs(0 - child.getTop());
                     }
 
+                    selectedPosition = nextPosition;
                     pendingFocusView = child;
                     scrollState = SCROLL_STATE_SETTLING;
                     overScroller.startScroll(
@@ -539,7 +541,7 @@ public class USimpleListView extends ViewGroup {
                 return true;
             }
         } else if (KeyEvent.ACTION_UP == event.getAction()) {
-            if (event.isLongPress() && isOnScrolling()) {
+            if (event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout() && isOnScrolling()) {
                 int nextPosition = NO_POSITION;
                 final int N = getChildCount();
                 for (int i = 0; i < N; i++) {
@@ -559,6 +561,7 @@ public class USimpleListView extends ViewGroup {
                         scrollDistanceY = Math.abs(child.getBottom() - getMeasuredHeight());
                     }
 
+                    selectedPosition = nextPosition;
                     pendingFocusView = child;
                     scrollState = SCROLL_STATE_SETTLING;
                     overScroller.startScroll(

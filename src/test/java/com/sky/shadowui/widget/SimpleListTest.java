@@ -2,8 +2,11 @@ package com.sky.shadowui.widget;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +25,7 @@ import static com.sky.shadowui.widget.FocusLookTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * U3: USimpleHorizontalListView and USimpleListView filled by an adapter and driven by D-pad keys.
@@ -172,9 +177,106 @@ public class SimpleListTest {
         return item;
     }
 
+    @Test
+    public void horizontalLongPress() {
+        USimpleHorizontalListView list = new USimpleHorizontalListView(activity);
+        list.setAdapter(new USimpleHorizontalListView.Adapter<UFrameLayout>() {
+            @Override
+            public UFrameLayout getView(ViewGroup parent, int position) {
+                return item();
+            }
+
+            @Override
+            public int getItemCount() {
+                return 8;
+            }
+        });
+        list.setOnItemClickListener((parent, position) -> events.add("click " + position));
+        longPress(list, true, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT);
+    }
+
+    @Test
+    public void verticalLongPress() {
+        USimpleListView list = new USimpleListView(activity);
+        list.setAdapter(new USimpleListView.Adapter<UFrameLayout>() {
+            @Override
+            public UFrameLayout getView(ViewGroup parent, int position) {
+                return item();
+            }
+
+            @Override
+            public int getItemCount() {
+                return 8;
+            }
+        });
+        list.setOnItemClickListener((parent, position) -> events.add("click " + position));
+        longPress(list, false, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP);
+    }
+
+    /**
+     * Eight 100 px items in a list 250 px long: holding a key flings the items toward that end;
+     * releasing it during the fling snaps to an item, which is the one marked and clicked.
+     */
+    private void longPress(ViewGroup list, boolean horizontal, int next, int previous) {
+        LinearLayout host = new LinearLayout(activity);
+        host.addView(list, horizontal ? 250 : 100, horizontal ? 100 : 250);
+        activity.setContentView(host);
+        list.requestFocus();
+        idle();
+
+        hold(list, next);
+        int moved = start(list.getChildAt(0), horizontal);
+        assertTrue("fling went toward the end: " + moved, moved < -100);
+        assertSnapped(list, horizontal);
+
+        hold(list, previous);
+        int back = start(list.getChildAt(0), horizontal);
+        assertTrue("fling went back: " + back, back > moved);
+        assertSnapped(list, horizontal);
+    }
+
+    /** Exactly one item is marked, it is in view, and a click reports it. */
+    private void assertSnapped(ViewGroup list, boolean horizontal) {
+        int marked = -1;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).isSelected()) {
+                assertEquals(-1, marked);
+                marked = i;
+            }
+        }
+        assertTrue("an item is marked", marked >= 0);
+        assertTrue(inView(list, list.getChildAt(marked), horizontal));
+        events.clear();
+        press(list, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("[click " + marked + "]", events.toString());
+    }
+
+    private static int start(View child, boolean horizontal) {
+        return horizontal ? child.getLeft() : child.getTop();
+    }
+
     private static boolean inView(ViewGroup list, View child, boolean horizontal) {
         return horizontal ? child.getLeft() >= 0 && child.getRight() <= list.getWidth()
                 : child.getTop() >= 0 && child.getBottom() <= list.getHeight();
+    }
+
+    /**
+     * Holds a key until it repeats as a long press and releases it 20 ms into the fling, then lets
+     * the scrolls run to their end.
+     */
+    private static void hold(ViewGroup list, int keyCode) {
+        long down = SystemClock.uptimeMillis();
+        list.dispatchKeyEvent(new KeyEvent(down, down, KeyEvent.ACTION_DOWN, keyCode, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+        list.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(down, SystemClock.uptimeMillis(),
+                KeyEvent.ACTION_DOWN, keyCode, 1), KeyEvent.FLAG_LONG_PRESS));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        list.computeScroll();
+        list.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0));
+        idle();
+        for (int i = 0; i < 5; i++) {
+            list.computeScroll();
+        }
     }
 
     /** Sends a key press and lets any scroll it starts run to its end. */
