@@ -349,7 +349,7 @@ public class USimpleHorizontalListView extends ViewGroup {
                         break;
                     }
                 }
-                onChildFocusChanged(getChildAt(selectedPosition), true);
+                fixedOnChildFocusChanged(getChildAt(selectedPosition), true, true);
                 overScroller.abortAnimation();
                 pendingFocusView = null;
                 return true;
@@ -454,7 +454,7 @@ public class USimpleHorizontalListView extends ViewGroup {
                         break;
                     }
                 }
-                onChildFocusChanged(getChildAt(selectedPosition), true);
+                fixedOnChildFocusChanged(getChildAt(selectedPosition), true, true);
                 overScroller.abortAnimation();
                 pendingFocusView = null;
                 return true;

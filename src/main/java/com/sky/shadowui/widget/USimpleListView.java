@@ -367,7 +367,7 @@ public class USimpleListView extends ViewGroup {
                         break;
                     }
                 }
-                onChildFocusChanged(getChildAt(selectedPosition), true);
+                fixedOnChildFocusChanged(getChildAt(selectedPosition), true, true);
                 overScroller.abortAnimation();
                 pendingFocusView = null;
                 return true;
@@ -494,7 +494,7 @@ public class USimpleListView extends ViewGroup {
                         break;
                     }
                 }
-                onChildFocusChanged(getChildAt(selectedPosition), true);
+                fixedOnChildFocusChanged(getChildAt(selectedPosition), true, true);
                 overScroller.abortAnimation();
                 pendingFocusView = null;
                 return true;
