@@ -123,13 +123,10 @@ public class WaveView extends ViewGroup {
         }
 
         public float calculateDensityRatio(){
-            DisplayMetrics dm = context.getResources().getDisplayMetrics();
-            int mScreenWidth = dm.widthPixels;
-            int mScreenHeight = dm.heightPixels;
-            // Example: a 720x1280 screen with cycleHalfWidth 500 gives (720/1080)*(500/300), about
-            // 1.11. This is 0 until setCycleHalfWidth is called, which also makes getHalfAmplitude
-            // 0.
-            return (Math.min(mScreenWidth, mScreenHeight)/1080f) * (cycleHalfWidth / (P3.x - P0.x));
+            // Example: cycleHalfWidth 500 gives 500/300, about 1.67; cycleHalfWidth comes from the
+            // measured width, so it already follows the screen. This is 0 until setCycleHalfWidth
+            // is called, which also makes getHalfAmplitude 0.
+            return cycleHalfWidth / (P3.x - P0.x);
         }
 
         public Path generateWaveRegionPath(){
@@ -152,8 +149,7 @@ public class WaveView extends ViewGroup {
             path.moveTo(x0+p0.x, y0+p0.y); // <- P
             path.lineTo(p0.x, p0.y); // <- P0
 
-            // This is cycleHalfWidth times the shorter screen side over 1080, so it equals
-            // cycleHalfWidth only when that side is 1080.
+            // This equals cycleHalfWidth, so the wrap in setWaveX keeps the phase.
             float cycleWidth = p3.x - p0.x;
             float offset = 0;
 

@@ -2,6 +2,10 @@ package com.sky.shadowui.widget;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -74,6 +78,16 @@ public class WaveViewTest {
                     && layer.getX() + layer.getWidth() >= cover.getWidth());
             x = layer.getX();
         }
+
+        // the drawn wave spans the layer's nine half widths, so wrapping at four keeps its phase
+        RectF wave = new RectF();
+        layer.draw(new Canvas() {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                path.computeBounds(wave, true);
+            }
+        });
+        assertEquals(layer.getWidth(), wave.right, 1f);
     }
 
     private static String draw(View view) {
