@@ -361,6 +361,11 @@ public class WaveView extends ViewGroup {
         TypedArray styleAttrs = getResources().obtainTypedArray(resId);
         initTypedArray(styleAttrs);
         styleAttrs.recycle();
+        layerPaint.setColor(fillColor);
+        checkRationState();
+        refreshProgressY();
+        requestLayout();
+        invalidate();
     }
 
     @Override
@@ -419,6 +424,8 @@ public class WaveView extends ViewGroup {
         typedArray.recycle();
 
         doNothing = false;
+        // onMeasure gives the icon its full-view bounds when no size is set.
+        requestLayout();
         if(iconDrawable != null) invalidate();
     }
 
@@ -433,6 +440,8 @@ public class WaveView extends ViewGroup {
         }
 
         doNothing = false;
+        // onMeasure gives the icon its full-view bounds when no size is set.
+        requestLayout();
         if(iconDrawable != null) invalidate();
     }
 
@@ -456,13 +465,15 @@ public class WaveView extends ViewGroup {
 
     private void checkRationState() {
         // These two combinations need the wave edge at the bottom of the layer, so it is turned
-        // 180 degrees.
+        // 180 degrees; the others keep it upright.
         if(FILL_TYPE_UNCOVER == fillType &&
            fillDirection == FILL_DIRECTION_BOTTOM_UP)
             layerView.setRotation(180);
-        if(fillType == FILL_TYPE_COVER &&
+        else if(fillType == FILL_TYPE_COVER &&
            fillDirection == FILL_DIRECTION_TOP_DOWN)
             layerView.setRotation(180);
+        else
+            layerView.setRotation(0);
     }
 
     public int getProgressMax() {

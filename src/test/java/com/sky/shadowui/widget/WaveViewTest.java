@@ -2,11 +2,16 @@ package com.sky.shadowui.widget;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -88,6 +93,61 @@ public class WaveViewTest {
             }
         });
         assertEquals(layer.getWidth(), wave.right, 1f);
+    }
+
+    @Test
+    public void restylingAfterLayoutTakesEffect() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout host = new LinearLayout(activity);
+        activity.setContentView(host);
+        WaveView wave = new WaveView(styled(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.progress, "25")
+                .addAttribute(R.attr.fillType, "cover")
+                .addAttribute(R.attr.fillDirection, "topDown")
+                .addAttribute(R.attr.fillColor, "#ff0000ff")
+                .build()), null);
+        host.addView(wave, 200, 400);
+        idle();
+        View layer = wave.getChildAt(0);
+
+        // turned over to cover from the top, and back upright to uncover from the top
+        wave.setFillType(WaveView.FILL_TYPE_COVER);
+        assertEquals(180f, layer.getRotation(), 0f);
+        wave.setFillType(WaveView.FILL_TYPE_UNCOVER);
+        assertEquals(0f, layer.getRotation(), 0f);
+
+        // a style covering from the top in blue: turned over, a quarter down, drawn blue
+        wave.startProgress(10);
+        wave.setStyle(1);
+        assertEquals(180f, layer.getRotation(), 0f);
+        assertEquals(-300f, layer.getY(), 0.01f);
+        String ops = draw(wave);
+        assertTrue(ops, ops.contains("path#ff0000ff"));
+
+        // an icon set without a size after layout fills the view
+        idle();
+        wave.setIconResource(android.R.color.black, 0, 0);
+        idle();
+        ops = draw(wave);
+        assertTrue(ops, ops.contains("R0,0,200,400"));
+    }
+
+    /** Context whose array resources, as setStyle reads them, hold the given attributes. */
+    private static Context styled(Context base, AttributeSet style) {
+        Resources own = base.getResources();
+        Resources resources = new Resources(own.getAssets(), own.getDisplayMetrics(),
+                own.getConfiguration()) {
+            @Override
+            public TypedArray obtainTypedArray(int id) {
+                return base.obtainStyledAttributes(style, R.styleable.WaveView);
+            }
+        };
+        return new ContextWrapper(base) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+        };
     }
 
     private static String draw(View view) {
