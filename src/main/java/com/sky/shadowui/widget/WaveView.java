@@ -503,7 +503,7 @@ public class WaveView extends ViewGroup {
     public void startProgress(int progress) {
         // Clears any icon and running animators before the new progress starts.
         reset();
-        this.progress = Math.min(progress, progressMax);
+        this.progress = Math.min(Math.abs(progress), progressMax);
         doNothing = false;
         progressToYImmediately(computeY(Math.min(progressMax, Math.abs(progress))));
         checkWaveAnimator(false);
@@ -520,7 +520,6 @@ public class WaveView extends ViewGroup {
         progress = Math.min(progressMax, Math.abs(progress));
         if(this.progress != progress) {
             this.progress = progress;
-            progressToYImmediately(computeY(progress));
             progressToYSmoothly(computeY(this.progress));
             checkWaveAnimator(false);
         }
