@@ -1694,18 +1694,16 @@ public class URecyclerView extends RecyclerView implements WeakReferenceHandler.
 
     /**
      * Steps down by whole rows from the first visible item until a child's top is at or below the
-     * list's top, then rounds down to the start of that row. Example: with 4 columns, a match at 9
-     * returns 8.
+     * list's top, or the children run out, then rounds down to the start of that row. Example:
+     * with 4 columns, a match at 9 returns 8.
      */
     private int findFirstCompletelyVisibleItemPosition(int firstVisibleItemPosition) {
         int firstCompletelyVisibleItemPosition = firstVisibleItemPosition;
         int loop = firstVisibleItemPosition;
         while (true) {
             View view = getChildAt(loop - firstVisibleItemPosition);
-            if (view != null) {
-                if (getViewTopLocation(view) >= getViewTopLocation(this)) {
-                    break;
-                }
+            if (view == null || getViewTopLocation(view) >= getViewTopLocation(this)) {
+                break;
             }
             loop += mColumnCount;
             firstCompletelyVisibleItemPosition = loop;

@@ -177,4 +177,19 @@ public class URecyclerViewTest {
             assertTrue(events.toString(), delay > lastIn && delay < landed);
         }
     }
+
+    /** Before the first layout the list has no children: no position, and no endless search. */
+    @Test
+    public void noCompletelyVisibleItemWithoutChildren() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        list = new URecyclerView(activity);
+        list.setLayoutManager(new GridLayoutManager(activity, 3));
+        int[] found = {0};
+        Thread search = new Thread(() -> found[0] = list.findFirstCompletelyVisibleItemPosition());
+        search.setDaemon(true);
+        search.start();
+        search.join(5000);
+        assertFalse(search.isAlive());
+        assertEquals(-1, found[0]);
+    }
 }
