@@ -1461,6 +1461,7 @@ public class URecyclerView extends RecyclerView implements WeakReferenceHandler.
                     isFlying = true;
                     mFlyDirection = DIRECTION_UP;
                     isStartBind = false;
+                    mLastColumn = position % mColumnCount;
                     mPosition = position;
                     smoothScrollBy(mLeftDistance, "flyUp2");
                     flowMoveTo(currentView, bias);

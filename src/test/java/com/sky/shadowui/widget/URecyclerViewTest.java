@@ -178,6 +178,31 @@ public class URecyclerViewTest {
         }
     }
 
+    /**
+     * With the virtual left key, left on the first column of the top row on screen wraps to the
+     * last column of the row above, which scrolls in first.
+     */
+    @Test
+    public void leftWrapsToTheRowAboveTheScreen() {
+        count = 30;
+        setUp("false");
+        list.setSupporExtraKey(true, false);
+        list.requestFocus();
+        idle();
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP,
+                KeyEvent.KEYCODE_DPAD_UP}) {
+            press(key);
+        }
+        assertEquals(6, list.getSelectedPosition());
+        assertEquals(6, list.findFirstCompletelyVisibleItemPosition());
+
+        assertTrue(press(KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(5, list.getSelectedPosition());
+        assertEquals(3, list.findFirstCompletelyVisibleItemPosition());
+        assertTrue(list.findViewByPosition(5).isSelected());
+    }
+
     /** Before the first layout the list has no children: no position, and no endless search. */
     @Test
     public void noCompletelyVisibleItemWithoutChildren() throws InterruptedException {
