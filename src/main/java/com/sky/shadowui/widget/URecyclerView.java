@@ -921,7 +921,7 @@ public class URecyclerView extends RecyclerView implements WeakReferenceHandler.
             }
             flowMoveTo(anchorView, bias);
             mLastViewTop = getViewTopLocation(anchorView) - mLeftDistance + bias;
-            mLastViewBottom = mLastViewTop + getViewHeight(anchorView) + bias;
+            mLastViewBottom = mLastViewTop + getViewHeight(anchorView);
         }
         if (leaveView != null) {
             leaveView.setScaleX(1);
