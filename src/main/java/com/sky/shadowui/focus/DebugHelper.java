@@ -74,8 +74,8 @@ public class DebugHelper {
         int id;
         id = getResourceId(viewClazzName + DEBUG_TEXT);
         // getString returns null when the attribute is not set, which overwrites any text given
-        // earlier. onDraw treats null as empty.
-        debugText = arr.getString(id);
+        // earlier. A class without the attribute reads as unset. onDraw treats null as empty.
+        debugText = id == -1 ? null : arr.getString(id);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.sky.shadowui.R;
+import com.sky.shadowui.focus.DebugHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -158,5 +159,18 @@ public class FocusLookTest {
             assertTrue(focusedState(view));
             other.requestFocus();
         }
+    }
+
+    /** A view class without the look attributes, such as WaveView, reads as if none were set. */
+    @Test
+    public void aClassWithoutTheAttributesReadsAsUnset() {
+        View view = attach(new View(activity));
+        DebugHelper debug = new DebugHelper(view);
+        debug.initAttributeSet(WaveView.class.getSimpleName(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.progress, "3").build(), R.styleable.WaveView);
+        debug.setEnableDrawing(true);
+        RecordingCanvas canvas = new RecordingCanvas();
+        debug.onDraw(canvas);
+        assertEquals("", canvas.toString());
     }
 }
