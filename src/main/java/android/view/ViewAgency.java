@@ -25,6 +25,9 @@ public class ViewAgency {
      * Returns true only when the bit actually changed; false when unchanged or access fails.
      */
     public static boolean setFocusFlag(View target, boolean focus) {
+        if (mPrivateFlagsField == null) {
+            return false;
+        }
         try {
             int flags = mPrivateFlagsField.getInt(target);
             if (focus) {

@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -82,5 +84,21 @@ public class AgencyTest {
         assertFalse(ViewAgency.setFocusFlag(view, true));
         assertTrue(ViewAgency.setFocusFlag(view, false));
         assertFalse(view.isFocused());
+    }
+
+    /** Where the platform hides mPrivateFlags, the focus bit is reported as not changed. */
+    @Test
+    public void focusFlagWithoutThePrivateField() throws Exception {
+        Field field = ViewAgency.class.getDeclaredField("mPrivateFlagsField");
+        field.setAccessible(true);
+        Object found = field.get(null);
+        field.set(null, null);
+        try {
+            View view = new View(Robolectric.buildActivity(Activity.class).setup().get());
+            assertFalse(ViewAgency.setFocusFlag(view, true));
+            assertFalse(view.isFocused());
+        } finally {
+            field.set(null, found);
+        }
     }
 }
