@@ -114,13 +114,13 @@ public class FocusHelper {
         // 每一个配置都是res id
         id = getResourceId(viewClazzName + FINAL_SCALE_X);
         // The default of 1 means no zoom.
-        finalScaleX = arr.getFloat(id, 1f);
+        finalScaleX = id == -1 ? 1f : arr.getFloat(id, 1f);
 
         id = getResourceId(viewClazzName + FINAL_SCALE_Y);
-        finalScaleY = arr.getFloat(id, 1f);
+        finalScaleY = id == -1 ? 1f : arr.getFloat(id, 1f);
 
         id = getResourceId(viewClazzName + INTERIM_SCALE_X);
-        interimScaleX = arr.getFloat(id, INVALID_FLOAT);
+        interimScaleX = id == -1 ? INVALID_FLOAT : arr.getFloat(id, INVALID_FLOAT);
         // An unset interim scale equals the final one, which sends zoomIn down the single-stage
         // path.
         if (interimScaleX == INVALID_FLOAT) {
@@ -128,7 +128,7 @@ public class FocusHelper {
         }
 
         id = getResourceId(viewClazzName + INTERIM_SCALE_Y);
-        interimScaleY = arr.getFloat(id, INVALID_FLOAT);
+        interimScaleY = id == -1 ? INVALID_FLOAT : arr.getFloat(id, INVALID_FLOAT);
         if (interimScaleY == INVALID_FLOAT) {
             interimScaleY = finalScaleY;
         }
@@ -136,14 +136,14 @@ public class FocusHelper {
         // 时间
         id = getResourceId(viewClazzName + INTERIM_DURATION);
         // The default of 0 makes the first stage of the two-stage path instant.
-        interimDuration = arr.getInt(id, 0);
+        interimDuration = id == -1 ? 0 : arr.getInt(id, 0);
 
         // 时间
         id = getResourceId(viewClazzName + ZOOM_IN_DURATION);
-        zoomInDuration = arr.getInt(id, 300);
+        zoomInDuration = id == -1 ? 300 : arr.getInt(id, 300);
 
         id = getResourceId(viewClazzName + ZOOM_OUT_DURATION);
-        zoomOutDuration = arr.getInt(id, 300);
+        zoomOutDuration = id == -1 ? 300 : arr.getInt(id, 300);
     }
 
     public String getDebugText() {

@@ -68,7 +68,7 @@ public class ShadowHelper {
         // The shared margin is applied first so the per-side values below override it. For
         // example, margin 8 with marginTop 2 gives 2 on top and 8 on the other sides.
         id = getResourceId(viewClazzName + MARGIN);
-        fvalue = a.getDimension(id, INVALID_FLOAT);
+        fvalue = id == -1 ? INVALID_FLOAT : a.getDimension(id, INVALID_FLOAT);
         if (Math.abs(INVALID_FLOAT - fvalue) > 0.01f) {
             int wAndH = Math.round(fvalue);
 
@@ -79,25 +79,25 @@ public class ShadowHelper {
         }
 
         id = getResourceId(viewClazzName + MARGIN_LEFT);
-        fvalue = a.getDimension(id, INVALID_FLOAT);
+        fvalue = id == -1 ? INVALID_FLOAT : a.getDimension(id, INVALID_FLOAT);
         if (Math.abs(INVALID_FLOAT - fvalue) > 0.01f) {
             marginLeft = Math.round(fvalue);
         }
 
         id = getResourceId(viewClazzName + MARGIN_TOP);
-        fvalue = a.getDimension(id, INVALID_FLOAT);
+        fvalue = id == -1 ? INVALID_FLOAT : a.getDimension(id, INVALID_FLOAT);
         if (Math.abs(INVALID_FLOAT - fvalue) > 0.01f) {
             marginTop = Math.round(fvalue);
         }
 
         id = getResourceId(viewClazzName + MARGIN_RIGHT);
-        fvalue = a.getDimension(id, INVALID_FLOAT);
+        fvalue = id == -1 ? INVALID_FLOAT : a.getDimension(id, INVALID_FLOAT);
         if (Math.abs(INVALID_FLOAT - fvalue) > 0.01f) {
             marginRight = Math.round(fvalue);
         }
 
         id = getResourceId(viewClazzName + MARGIN_BOTTOM);
-        fvalue = a.getDimension(id, INVALID_FLOAT);
+        fvalue = id == -1 ? INVALID_FLOAT : a.getDimension(id, INVALID_FLOAT);
         if (Math.abs(INVALID_FLOAT - fvalue) > 0.01f) {
             marginBottom = Math.round(fvalue);
         }
@@ -106,13 +106,13 @@ public class ShadowHelper {
         // layout the target's size is 0, so the bounds are only the margins until onLayout runs
         // again.
         id = getResourceId(viewClazzName + SHADOW_IMAGE);
-        shadowDrawable = a.getDrawable(id);
+        shadowDrawable = id == -1 ? null : a.getDrawable(id);
         if (null != shadowDrawable) {
             onLayout(true,0,0,target.getWidth(),target.getHeight());
         }
 
         id = getResourceId(viewClazzName + DRAW_ON_GROUND);
-        drawOnGround = a.getBoolean(id, false);
+        drawOnGround = id != -1 && a.getBoolean(id, false);
     }
 
     /**

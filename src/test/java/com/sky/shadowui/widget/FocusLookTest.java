@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.sky.shadowui.R;
 import com.sky.shadowui.focus.DebugHelper;
+import com.sky.shadowui.focus.FocusHelper;
+import com.sky.shadowui.focus.ShadowHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -165,12 +167,21 @@ public class FocusLookTest {
     @Test
     public void aClassWithoutTheAttributesReadsAsUnset() {
         View view = attach(new View(activity));
+        String name = WaveView.class.getSimpleName();
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.progress, "3").build();
         DebugHelper debug = new DebugHelper(view);
-        debug.initAttributeSet(WaveView.class.getSimpleName(), Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.progress, "3").build(), R.styleable.WaveView);
+        debug.initAttributeSet(name, attrs, R.styleable.WaveView);
         debug.setEnableDrawing(true);
         RecordingCanvas canvas = new RecordingCanvas();
         debug.onDraw(canvas);
         assertEquals("", canvas.toString());
+
+        FocusHelper focus = new FocusHelper(view);
+        focus.initAttributeSet(name, attrs, R.styleable.WaveView);
+        assertEquals(1f, focus.finalScaleX, 0f);
+        assertEquals(1f, focus.interimScaleY, 0f);
+        ShadowHelper shadow = new ShadowHelper(view);
+        shadow.initAttributeSet(name, attrs, R.styleable.WaveView);
+        assertEquals(0, shadow.marginTop);
     }
 }
