@@ -11,6 +11,7 @@ import com.sky.clientcommon.RequestIdGenFactory;
 import com.sky.clientcommon.TaskDispatcher;
 import com.zennetra.photos.PhotoApp;
 import com.zennetra.photos.bean.Device;
+import com.zennetra.photos.bean.StateCode;
 import com.zennetra.photos.bean.User;
 import com.zennetra.photos.utils.Prefs;
 
@@ -148,17 +149,20 @@ public class AccountManager implements HttpCallback {
         Log.i(TAG, "onRequestFail");
         String errorMessage = null;
         // A reply whose id matches none of the three is reported as FAIL_GET_USER_INFO with a null
-        // message.
+        // message. A step with no parsed reply (e.g. no connection) also gets a null message.
         int step = FAIL_GET_USER_INFO;
         if (userInfoRequestId == requestId) {
             step = FAIL_GET_USER_INFO;
-            errorMessage = ((UserInfoResult)baseResult).getUser().getErrorMsg();
+            UserInfoResult.BaiduUser user = ((UserInfoResult)baseResult).getUser();
+            errorMessage = user == null ? null : user.getErrorMsg();
         } else if (deviceRegisterRequestId == requestId) {
             step = FAIL_DEVICE_REGISTER;
-            errorMessage = ((DeviceRegisterResult)baseResult).getDevice().getErrorMsg();
+            Device device = ((DeviceRegisterResult)baseResult).getDevice();
+            errorMessage = device == null ? null : device.getErrorMsg();
         } else if (deviceBindRequestId == requestId) {
             step = FAIL_DEVICE_BIND;
-            errorMessage = ((DeviceBindResult)baseResult).getStateCode().getErrorMsg();
+            StateCode code = ((DeviceBindResult)baseResult).getStateCode();
+            errorMessage = code == null ? null : code.getErrorMsg();
         }
         if (listener != null) listener.onFail(step, errorMessage);
     }

@@ -13,9 +13,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.sky.clientcommon.TaskDispatcher;
 import com.zennetra.photos.R;
 import com.zennetra.photos.stub.BaiduStub;
 import com.zennetra.photos.utils.Prefs;
+
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,5 +125,23 @@ public class AddAccountTest {
         assertEquals(activity.getString(R.string.failed_bind_device) + ":device not registered",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.user_listview)).getChildCount());
+
+        // no connection: the step has no reply to read, and its toast says so
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        WebView web = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        String redirect = BaiduStub.authorize(shadowOf(web).getLastLoadedUrl());
+        String port = System.getProperty("https.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            TaskDispatcher.getInstance().httpClient().connectionPool().evictAll();
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
+            awaitLoaded(activity);
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+        assertEquals(activity.getString(R.string.failed_get_user_info) + ":null",
+                ShadowToast.getTextOfLatestToast());
     }
 }
