@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import static com.sky.shadowui.widget.FocusLookTest.idle;
 import static org.junit.Assert.assertEquals;
@@ -47,40 +48,50 @@ public class SimpleListTest {
         return item;
     }
 
-    @Test
-    public void horizontalList() {
-        USimpleHorizontalListView list = new USimpleHorizontalListView(activity);
-        list.setAdapter(new USimpleHorizontalListView.Adapter<UFrameLayout>() {
+    /** Gives the list count items that item makes, and records its clicks in events. */
+    private USimpleHorizontalListView fill(USimpleHorizontalListView list, int count, Supplier<View> item) {
+        list.setAdapter(new USimpleHorizontalListView.Adapter<View>() {
             @Override
-            public UFrameLayout getView(ViewGroup parent, int position) {
-                return item();
+            public View getView(ViewGroup parent, int position) {
+                return item.get();
             }
 
             @Override
             public int getItemCount() {
-                return 4;
+                return count;
             }
         });
         list.setOnItemClickListener((parent, position) -> events.add("click " + position));
+        return list;
+    }
+
+    /** The same for a vertical list, whose Adapter is a type of its own. */
+    private USimpleListView fill(USimpleListView list, int count, Supplier<View> item) {
+        list.setAdapter(new USimpleListView.Adapter<View>() {
+            @Override
+            public View getView(ViewGroup parent, int position) {
+                return item.get();
+            }
+
+            @Override
+            public int getItemCount() {
+                return count;
+            }
+        });
+        list.setOnItemClickListener((parent, position) -> events.add("click " + position));
+        return list;
+    }
+
+    @Test
+    public void horizontalList() {
+        USimpleHorizontalListView list = fill(new USimpleHorizontalListView(activity), 4, this::item);
         list.setOnItemFocusChangedListener((parent, position, focus) -> events.add(position + (focus ? "+" : "-")));
         drive(list, true, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN);
     }
 
     @Test
     public void verticalList() {
-        USimpleListView list = new USimpleListView(activity);
-        list.setAdapter(new USimpleListView.Adapter<UFrameLayout>() {
-            @Override
-            public UFrameLayout getView(ViewGroup parent, int position) {
-                return item();
-            }
-
-            @Override
-            public int getItemCount() {
-                return 4;
-            }
-        });
-        list.setOnItemClickListener((parent, position) -> events.add("click " + position));
+        USimpleListView list = fill(new USimpleListView(activity), 4, this::item);
         list.setOnItemFocusChangedListener((parent, position, focus) -> events.add(position + (focus ? "+" : "-")));
         drive(list, false, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT);
     }
@@ -144,28 +155,8 @@ public class SimpleListTest {
         activity.setContentView(host);
         idle();
 
-        horizontal.setAdapter(new USimpleHorizontalListView.Adapter<View>() {
-            @Override
-            public View getView(ViewGroup parent, int position) {
-                return plainItem();
-            }
-
-            @Override
-            public int getItemCount() {
-                return 2;
-            }
-        });
-        vertical.setAdapter(new USimpleListView.Adapter<View>() {
-            @Override
-            public View getView(ViewGroup parent, int position) {
-                return plainItem();
-            }
-
-            @Override
-            public int getItemCount() {
-                return 2;
-            }
-        });
+        fill(horizontal, 2, this::plainItem);
+        fill(vertical, 2, this::plainItem);
         idle();
         assertEquals(100, horizontal.getChildAt(1).getLeft());
         assertEquals(100, vertical.getChildAt(1).getTop());
@@ -179,37 +170,13 @@ public class SimpleListTest {
 
     @Test
     public void horizontalLongPress() {
-        USimpleHorizontalListView list = new USimpleHorizontalListView(activity);
-        list.setAdapter(new USimpleHorizontalListView.Adapter<UFrameLayout>() {
-            @Override
-            public UFrameLayout getView(ViewGroup parent, int position) {
-                return item();
-            }
-
-            @Override
-            public int getItemCount() {
-                return 8;
-            }
-        });
-        list.setOnItemClickListener((parent, position) -> events.add("click " + position));
+        USimpleHorizontalListView list = fill(new USimpleHorizontalListView(activity), 8, this::item);
         longPress(list, true, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT);
     }
 
     @Test
     public void verticalLongPress() {
-        USimpleListView list = new USimpleListView(activity);
-        list.setAdapter(new USimpleListView.Adapter<UFrameLayout>() {
-            @Override
-            public UFrameLayout getView(ViewGroup parent, int position) {
-                return item();
-            }
-
-            @Override
-            public int getItemCount() {
-                return 8;
-            }
-        });
-        list.setOnItemClickListener((parent, position) -> events.add("click " + position));
+        USimpleListView list = fill(new USimpleListView(activity), 8, this::item);
         longPress(list, false, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP);
     }
 
