@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * U6: the agencies reach RecyclerView's and View's package-private state. A vertical list 250 px
+ * The agencies reach RecyclerView's and View's package-private state. A vertical list 250 px
  * high shows five 100 px items: two whole, the third cut off.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 
 /**
- * U6: the focused child of a group is drawn last, so its zoom and shadow cover its neighbours.
+ * The focused child of a group is drawn last, so its zoom and shadow cover its neighbours.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

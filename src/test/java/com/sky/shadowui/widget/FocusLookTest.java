@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * U1 and U2: the focus look of UFrameLayout, URelativeLayout and USimpleDraweeView, read from
+ * The focus look of UFrameLayout, URelativeLayout and USimpleDraweeView, read from
  * layout attributes and styles, shown on real focus and on trick focus.
  */
 @RunWith(RobolectricTestRunner.class)

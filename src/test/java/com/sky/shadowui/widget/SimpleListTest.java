@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * U3: USimpleHorizontalListView and USimpleListView filled by an adapter and driven by D-pad keys.
+ * USimpleHorizontalListView and USimpleListView filled by an adapter and driven by D-pad keys.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * U4: URecyclerView as a TV grid: 9 items of 100x80 in 3 columns, 20 px apart, in a list 250 px
+ * URecyclerView as a TV grid: 9 items of 100x80 in 3 columns, 20 px apart, in a list 250 px
  * high, so the third row is cut off.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * U5: WaveView filled to progress / progressMax from its XML attributes, in a 200x400 view.
+ * WaveView filled to progress / progressMax from its XML attributes, in a 200x400 view.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job A2: OK on the add-user tile signs an account in through the OAuth dialog and binds this
+ * OK on the add-user tile signs an account in through the OAuth dialog and binds this
  * device to it at the Baidu API stand-in; a refused step ends in its toast.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job A1: the launcher lists the stored accounts newest first, then the add-user tile, and the
+ * The launcher lists the stored accounts newest first, then the add-user tile, and the
  * D-pad moves the mark between them. The screen is a TV's, wide enough for all tiles: the list
  * scrolls on draw, which does not run here.
  */

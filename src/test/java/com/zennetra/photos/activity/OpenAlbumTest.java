@@ -38,7 +38,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job A3 against the Baidu API stub: OK on an account opens its photos, 96 a page, the next page
+ * Against the Baidu API stub: OK on an account opens its photos, 96 a page, the next page
  * at the bottom of the grid.
  */
 @RunWith(RobolectricTestRunner.class)

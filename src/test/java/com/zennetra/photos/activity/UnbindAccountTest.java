@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job A4: MENU on an account marks it, OK then unbinds this device from it at the Baidu API
+ * MENU on an account marks it, OK then unbinds this device from it at the Baidu API
  * stand-in and drops its row; BACK leaves menu mode, or closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
