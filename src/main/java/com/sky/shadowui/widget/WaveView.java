@@ -252,7 +252,7 @@ public class WaveView extends ViewGroup {
         layerView = new LayerView(getContext());
         // layerView must exist first, and fillType and fillDirection are already read from
         // attributes here.
-        checkRationState();
+        checkRotationState();
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(0, 0);
         addView(layerView, params);
@@ -362,7 +362,7 @@ public class WaveView extends ViewGroup {
         initTypedArray(styleAttrs);
         styleAttrs.recycle();
         layerPaint.setColor(fillColor);
-        checkRationState();
+        checkRotationState();
         refreshProgressY();
         requestLayout();
         invalidate();
@@ -449,7 +449,7 @@ public class WaveView extends ViewGroup {
         if(this.fillType != fillType) {
             this.fillType = fillType;
             invalidate();
-            checkRationState();
+            checkRotationState();
             refreshProgressY();
         }
     }
@@ -458,12 +458,12 @@ public class WaveView extends ViewGroup {
         if(this.fillDirection != fillDirection) {
             this.fillDirection = fillDirection;
             invalidate();
-            checkRationState();
+            checkRotationState();
             refreshProgressY();
         }
     }
 
-    private void checkRationState() {
+    private void checkRotationState() {
         // These two combinations need the wave edge at the bottom of the layer, so it is turned
         // 180 degrees; the others keep it upright.
         if(FILL_TYPE_UNCOVER == fillType &&
