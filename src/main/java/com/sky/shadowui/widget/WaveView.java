@@ -433,7 +433,7 @@ public class WaveView extends ViewGroup {
     public void setIconResource(int resId, int iconWidth, int iconHeight) {
         this.iconWidth = iconWidth;
         this.iconHeight = iconHeight;
-        if(Build.VERSION.SDK_INT > 21) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             iconDrawable = getResources().getDrawable(resId, getContext().getTheme());
         } else {
             iconDrawable = getResources().getDrawable(resId);
