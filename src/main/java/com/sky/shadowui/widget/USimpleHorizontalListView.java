@@ -179,9 +179,9 @@ public class USimpleHorizontalListView extends ViewGroup {
         final int N = getChildCount();
         for (int i = 0; i < N; i++) {
             child = getChildAt(i);
-            // MATCH_PARENT is -1, the same value as NO_POSITION, so this rejects it. Layout params
-            // are always MarginLayoutParams, see checkLayoutParams.
-            if (NO_POSITION == ((ViewGroup.MarginLayoutParams) child.getLayoutParams()).width) {
+            // Width is the sum of the children, so a child cannot take its width from this view.
+            // Layout params are always MarginLayoutParams, see checkLayoutParams.
+            if (LayoutParams.MATCH_PARENT == ((ViewGroup.MarginLayoutParams) child.getLayoutParams()).width) {
                 throw new IllegalStateException("view LayoutParams.width not allow MATCH_PARENT position: " + i);
             }
             measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
