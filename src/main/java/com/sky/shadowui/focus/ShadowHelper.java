@@ -23,8 +23,8 @@ public class ShadowHelper {
      * Default passed to getDimension. Any result within 0.01 of it, including an explicit 0,
      * counts as unset and leaves the current margin unchanged.
      */
-    private static final float INVALID_FLOAT = 0x01 * 1E-45f;
-    private static final int INVALID_INT = 0x80000000;
+    private static final float INVALID_FLOAT = Float.MIN_VALUE;
+    private static final int INVALID_INT = Integer.MIN_VALUE;
 
     private static final String MARGIN = "_shadow_margin";
 
