@@ -1040,14 +1040,14 @@ public class URecyclerView extends RecyclerView implements WeakReferenceHandler.
     public void setLayoutManager(LayoutManager layout) {
         super.setLayoutManager(layout);
         if (layout instanceof GridLayoutManager) {
-            GridLayoutManager linearLayoutManager = (GridLayoutManager) layout;
-            mOrientation = linearLayoutManager.getOrientation();
-            mColumnCount = linearLayoutManager.getSpanCount();
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) layout;
+            mOrientation = gridLayoutManager.getOrientation();
+            mColumnCount = gridLayoutManager.getSpanCount();
             if (mColumnCount == 1) {
                 isSupportVRightKey = false;
                 isSupportVLeftKey = false;
             }
-            linearLayoutManager.setReverseLayout(false);
+            gridLayoutManager.setReverseLayout(false);
         } else if (layout instanceof LinearLayoutManager) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layout;
             mOrientation = linearLayoutManager.getOrientation();
