@@ -2070,8 +2070,8 @@ public class URecyclerView extends RecyclerView implements WeakReferenceHandler.
         }
     }
 
-    private boolean isEquals(int bottom, int mLastViewBottom) {
-        return Math.abs(bottom - mLastViewBottom) <= DEVIATION;
+    private boolean isEquals(int location, int savedLocation) {
+        return Math.abs(location - savedLocation) <= DEVIATION;
     }
 
     /**
