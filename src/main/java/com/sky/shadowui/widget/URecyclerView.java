@@ -2232,12 +2232,12 @@ public class URecyclerView extends RecyclerView implements WeakReferenceHandler.
     /**
      * Public fallback that uses RecyclerView's default duration and interpolator.
      */
-    private void smoothScrollBy2(int mLeftDistance) {
-        MLog.d(TAG, "smoothScrollBy2:" + mLeftDistance);
+    private void smoothScrollBy2(int distance) {
+        MLog.d(TAG, "smoothScrollBy2:" + distance);
         if (mOrientation == LinearLayoutManager.VERTICAL) {
-            smoothScrollBy(0, mLeftDistance);
+            smoothScrollBy(0, distance);
         } else {
-            smoothScrollBy(mLeftDistance, 0);
+            smoothScrollBy(distance, 0);
         }
     }
 
