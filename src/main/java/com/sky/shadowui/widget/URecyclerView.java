@@ -2148,8 +2148,8 @@ public class URecyclerView extends RecyclerView implements WeakReferenceHandler.
                 }
 
                 // 传入的 View 与 position 不对应时取消其选中
-                Boolean isScaledOut0 = (Boolean) itemView.getTag(R.integer.view_scale_out);
-                if ((isScaledOut0 == null || isScaledOut0) && itemView instanceof UTrickFocusHelper) {
+                Boolean isItemViewScaledOut = (Boolean) itemView.getTag(R.integer.view_scale_out);
+                if ((isItemViewScaledOut == null || isItemViewScaledOut) && itemView instanceof UTrickFocusHelper) {
                     itemView.setSelected(false);
                     itemView.setTag(R.integer.view_scale_out, false);
                     ((UTrickFocusHelper) itemView).onTrickFocusChanged(false);
@@ -2202,8 +2202,8 @@ public class URecyclerView extends RecyclerView implements WeakReferenceHandler.
                 }
 
                 // 传入的 View 与 position 不对应时也取消其选中
-                Boolean isNeedScaleIn0 = (Boolean) preView.getTag(R.integer.view_scale_out);
-                if (isNeedScaleIn0 == null || isNeedScaleIn0) {
+                Boolean isPreViewNeedScaleIn = (Boolean) preView.getTag(R.integer.view_scale_out);
+                if (isPreViewNeedScaleIn == null || isPreViewNeedScaleIn) {
                     preView.setTag(R.integer.view_scale_out, false);
                     if (preView instanceof UTrickFocusHelper) {
                         preView.setSelected(false);
