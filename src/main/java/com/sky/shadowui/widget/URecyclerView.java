@@ -72,8 +72,8 @@ public class URecyclerView extends RecyclerView implements WeakReferenceHandler.
     private UItemFocusChangedListener mOnItemFocusListener;
     private OnScrollEndListener mOnScrollEndListener;
     private OnScrollBarStatusListener mOnScrollBarStatusListener;
-    protected int mLastAnimOutPosition = -1;
-    protected int mLastAnimInPosition = -1;
+    protected int mLastAnimOutPosition = ERROR_POSITION;
+    protected int mLastAnimInPosition = ERROR_POSITION;
     private View.OnKeyListener mKeyListener;
     private int mOrientation = LinearLayoutManager.VERTICAL; // 默认VERTICAL
     /**
