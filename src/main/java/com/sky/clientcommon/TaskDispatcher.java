@@ -45,8 +45,8 @@ public class TaskDispatcher {
                                             new LinkedBlockingQueue<Runnable>());
 
         okHttpClient = new OkHttpClient.Builder()
-                .connectTimeout((long) InternalUtils.DEFAULT_CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
-                .readTimeout((long) InternalUtils.DEFAULT_READ_TIMEOUT, TimeUnit.MILLISECONDS)
+                .connectTimeout(InternalUtils.DEFAULT_CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
+                .readTimeout(InternalUtils.DEFAULT_READ_TIMEOUT, TimeUnit.MILLISECONDS)
                 .build();
     }
 
