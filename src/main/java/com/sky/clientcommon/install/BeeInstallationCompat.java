@@ -105,10 +105,10 @@ class BeeInstallationCompat {
      */
     public int installApp(String apkPath) {
         if (!(mInitJar && (mClassLoader != null))) {
-            return -1000000;
+            return PackageUtils.INSTALL_FAILED_COMPAT;
         }
 
-        int code = -1000000;
+        int code = PackageUtils.INSTALL_FAILED_COMPAT;
         try {
             Class<?> installClazz = mClassLoader.loadClass(CLASS_INSTALLACTION);
             Constructor<?> installCons = installClazz.getConstructor(Context.class);
@@ -116,7 +116,7 @@ class BeeInstallationCompat {
             Method installMethod = installClazz.getMethod("install", String.class);
             Boolean ret = (Boolean)installMethod.invoke(installObj, apkPath);
             if (ret != null  && ret) {
-                code = 1;
+                code = PackageUtils.INSTALL_SUCCEEDED;
             }
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
