@@ -47,7 +47,7 @@ public class AppInstallManager {
             final String apkPath = data.getString(APK_PATH);
             final String packageName = data.getString(PACKAGE_NAME);
             final InstallCallback callback = (InstallCallback) msg.obj;
-            if (1 == msg.arg1) {
+            if (PackageUtils.INSTALL_SUCCEEDED == msg.arg1) {
                 callback.onInstallSuccess(apkPath, packageName);
             } else {
                 final String failMessage = data.getString(FAIL_MESSAGE);
@@ -147,11 +147,11 @@ public class AppInstallManager {
     		ret = PlatformInstall.installPackageLolli(context, path);
         	// Only on API 24 and up is the bundled jar tried after the platform install fails. If
         	// that also fails, the result becomes a non-1 code.
-        	if (1 != ret) {
+        	if (PackageUtils.INSTALL_SUCCEEDED != ret) {
         		if (installAsLoadJar(path)) {
-        			ret = 1;
+        			ret = PackageUtils.INSTALL_SUCCEEDED;
         		} else {
-        			ret = -1000000;
+        			ret = PackageUtils.INSTALL_FAILED_COMPAT;
         		}
         	}
     	} else if (Build.VERSION.SDK_INT >= 21) {
@@ -169,7 +169,7 @@ public class AppInstallManager {
 	    	compatInstalltion = new BeeInstallationCompat(context);
 	    	Log.w(TAG, "installAsLoadJar. init BeeInstallationCompat");
     	}
-    	return compatInstalltion.installApp(apkPath) != 1 ? false : ret;
+    	return compatInstalltion.installApp(apkPath) != PackageUtils.INSTALL_SUCCEEDED ? false : ret;
     }
     
     private class InstallTask implements Runnable {
@@ -181,7 +181,7 @@ public class AppInstallManager {
         public void run() {
             int ret = install(app);
             String failMessage = "";
-            if (1 != ret) {
+            if (PackageUtils.INSTALL_SUCCEEDED != ret) {
             	failMessage = PackageUtils.installFailureToString(ret);
             }
             // Callbacks come back sorted so that main-thread ones are posted before the others
@@ -210,7 +210,7 @@ public class AppInstallManager {
                     msg.arg1 = ret;
                     handler.sendMessage(msg);
                 } else {
-	                if (1 == ret) {
+	                if (PackageUtils.INSTALL_SUCCEEDED == ret) {
 	                   callback.onInstallSuccess(app.apkPath, app.packageName);
 	                } else {
 	                    callback.onInstallFailed(app.apkPath, app.packageName, ret, failMessage);
@@ -220,7 +220,7 @@ public class AppInstallManager {
             app.clearCallback();
             tempList.clear();
             // The apk is deleted only after a successful install. On failure it stays on disk.
-            if (1 == ret) {
+            if (PackageUtils.INSTALL_SUCCEEDED == ret) {
 	            final File apkFile = new File(app.apkPath);
 	            if (!apkFile.delete()) {
 	            	Log.w(TAG, "InstallTask install \"" + app.packageName + "\" success, but delete apk file: \"" + app.apkPath + "\" failed.");
