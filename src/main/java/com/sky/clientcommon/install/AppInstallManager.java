@@ -85,10 +85,10 @@ public class AppInstallManager {
 		return "";
 	}
 
-	public synchronized void tryCallback(String packageName, InstallCallback callbacks) {
+	public synchronized void tryCallback(String packageName, InstallCallback callback) {
 		for (InstallAppInfo temp : appQueue) {
 			if (TextUtils.equals(temp.packageName, packageName)) {
-				temp.addCallback(callbacks);
+				temp.addCallback(callback);
 			}
 		}
 	}
