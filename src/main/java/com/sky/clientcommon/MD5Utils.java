@@ -100,16 +100,16 @@ public class MD5Utils{
 	}
 
     public static String getStringSha256(final String message){
-        String str = "";
+        String digest = "";
         try {
             MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             sha256 .update(message.getBytes(Charset.forName("UTF-8")));
             byte[] bytes = sha256.digest();
-            str = MD5Utils.byteArrayToHexString(bytes);
+            digest = MD5Utils.byteArrayToHexString(bytes);
         } catch (NoSuchAlgorithmException e) {
             // On failure the result stays "".
             e.printStackTrace();
         }
-        return str;
+        return digest;
     }
 }
