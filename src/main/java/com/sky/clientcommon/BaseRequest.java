@@ -165,7 +165,7 @@ public abstract class BaseRequest {
 	 * Number of attempts, not extra retries: 1 means a single call.
 	 */
 	protected int getRetryTimes() {
-		return 1;
+		return InternalUtils.DEF_HTTP_RETRY_TIMES;
 	}
 
 	private boolean http() {
