@@ -345,12 +345,12 @@ public abstract class BaseRequest {
 	}
 
 	private boolean isZipStream(HttpURLConnection connection) {
-		String value = connection.getHeaderField("Content-Encoding");
+		String value = connection.getHeaderField(InternalUtils.HEADER_CONTENT_ENCODING);
 		if (value == null) {
 			return false;
 		}
 
-		return value.contains("gzip") ? true : false;
+		return value.contains(InternalUtils.STRING_GZIP) ? true : false;
 	}
 
 	/**
