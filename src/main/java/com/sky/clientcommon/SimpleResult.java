@@ -38,7 +38,7 @@ public class SimpleResult extends BaseResult {
     protected boolean parseResponse(InputStream is) throws Exception {
         // The whole body is read into memory as text, and success is always reported once reading
         // completes.
-        respondText = String.valueOf(CommonUtils.readStream(is, false));
+        respondText = CommonUtils.readStream(is, false);
         MLog.d(TAG, respondText);
         // The body is also dumped to external storage, but only when a save name was set.
         if (!CommonUtils.isStringInvalid(saveFileName))
