@@ -75,12 +75,12 @@ public class PhotoListAdapter extends URecyclerView.UAdapter<PhotoListAdapter.Ph
     }
 
     @Override
-    public void onDelayBindViewHolder(com.zennetra.photos.adapter.PhotoListAdapter.PhotoViewHolder photoViewHolder, int position) {
+    public void onDelayBindViewHolder(PhotoViewHolder photoViewHolder, int position) {
 
     }
 
     @Override
-    public void onUnBindDelayViewHolder(com.zennetra.photos.adapter.PhotoListAdapter.PhotoViewHolder photoViewHolder) {
+    public void onUnBindDelayViewHolder(PhotoViewHolder photoViewHolder) {
 
     }
 
