@@ -66,7 +66,6 @@ public class DeviceBindRequest extends BaseRequest {
         param.addProperty("device_version", CommonUtils.getSystemProperties("persist.sys.hwconfig.soft_ver", "40501"));
         String postString = param.toString();
         Log.d(TAG, "device bind param:" + postString);
-        RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, postString);
-        return requestBody;
+        return RequestBody.create(MEDIA_TYPE_JSON, postString);
     }
 }
