@@ -57,7 +57,6 @@ public class DeviceRegisterRequest extends BaseRequest {
         param.addProperty("device_addr", sn);
         String postString = param.toString();
         Log.d(TAG, "device register param:" + postString);
-        RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, postString);
-        return requestBody;
+        return RequestBody.create(MEDIA_TYPE_JSON, postString);
     }
 }
