@@ -164,11 +164,11 @@ public class UserChooseActivity extends BaseActivity implements USimpleHorizonta
             public void onFail(int errorStep, String reason) {
                 Log.i(TAG, "errorStep:" + errorStep + "  reason:" + reason);
                 String err = null;
-                if (errorStep == 1) {
+                if (errorStep == AccountManager.FAIL_GET_USER_INFO) {
                     err = getString(R.string.failed_get_user_info);
-                } else if (errorStep == 2) {
+                } else if (errorStep == AccountManager.FAIL_DEVICE_REGISTER) {
                     err = getString(R.string.failed_register_device);
-                } else if (errorStep == 3) {
+                } else if (errorStep == AccountManager.FAIL_DEVICE_BIND) {
                     err = getString(R.string.failed_bind_device);
                 }
                 err += ":" + reason;
