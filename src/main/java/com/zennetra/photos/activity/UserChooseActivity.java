@@ -108,7 +108,7 @@ public class UserChooseActivity extends BaseActivity implements USimpleHorizonta
         User temp = new User();
         temp.setUname(getString(R.string.add_user));
         // 设置空用户的头像
-        temp.setPortrait("res:///2130837627");
+        temp.setPortrait("res:///" + R.drawable.ic_add_user);
         return temp;
     }
 
