@@ -14,7 +14,7 @@ public class Prefs {
      * Returns null while the device has not been registered.
      */
     public static String getDeviceId(Context context) {
-        return new com.sky.clientcommon.Prefs(context).get(InternalUtils.ITEM_DEVICE_ID, (String) null);
+        return new com.sky.clientcommon.Prefs(context).get(InternalUtils.ITEM_DEVICE_ID, null);
     }
 
     public static void saveDeviceId(Context context, String deviceId) {
