@@ -1,6 +1,7 @@
 package com.zennetra.photos.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.annotation.StringRes;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -21,7 +22,7 @@ public class SkyLoadingView extends LinearLayout {
         setBackgroundColor(0xB0000000);
         addView(new ProgressBar(context));
         loadingText = new TextView(context);
-        loadingText.setTextColor(0xFFFFFFFF);
+        loadingText.setTextColor(Color.WHITE);
         loadingText.setTextSize(20);
         addView(loadingText);
     }
