@@ -153,8 +153,8 @@ public class AccountManager implements HttpCallback {
         int step = FAIL_GET_USER_INFO;
         if (userInfoRequestId == requestId) {
             step = FAIL_GET_USER_INFO;
-            UserInfoResult.BaiduUser user = ((UserInfoResult)baseResult).getUser();
-            errorMessage = user == null ? null : user.getErrorMsg();
+            UserInfoResult.BaiduUser baiduUser = ((UserInfoResult)baseResult).getUser();
+            errorMessage = baiduUser == null ? null : baiduUser.getErrorMsg();
         } else if (deviceRegisterRequestId == requestId) {
             step = FAIL_DEVICE_REGISTER;
             Device device = ((DeviceRegisterResult)baseResult).getDevice();
