@@ -55,7 +55,7 @@ public class SimpleResult extends BaseResult {
         BufferedSink sink = null;
         try {
             sink = Okio.buffer(Okio.sink(file));
-            sink.writeString(String.valueOf(json), Charset.forName("utf-8"));
+            sink.writeString(json, Charset.forName("utf-8"));
         } catch (FileNotFoundException e) {
             // Write errors are only printed, and parsing still succeeds.
             e.printStackTrace();
